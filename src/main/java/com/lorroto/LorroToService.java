@@ -492,6 +492,12 @@ public class LorroToService {
         return running;
     }
 
+    /** 自管 gateway 进程是否存活 */
+    boolean isGatewayAlive() {
+        GatewayProcess g = gateway;
+        return g != null && g.isAlive();
+    }
+
     // ==================== 内部实现 ====================
 
     /**
