@@ -34,26 +34,7 @@ class LorroToMainTest {
 
     @Test
     void recvEchoesEveryMessage() throws Exception {
-        LorroToService peer = StandInPeer.start(Role.INITIATOR);
-        Thread recv = new Thread(() -> {
-            try {
-                LorroToMain.main(new String[]{"recv"});
-            } catch (Exception e) {
-                // interrupted at the end of the test
-            }
-        });
-        try {
-            recv.start();
-            peer.sendText("one");
-            assertEquals("ECHO: one", peer.receiveText(30_000));
-            peer.sendText("two");
-            assertEquals("ECHO: two", peer.receiveText(10_000));
-        } finally {
-            recv.interrupt();
-            recv.join(10_000);
-            peer.stop();
-        }
-        assertFalse(recv.isAlive());
+        StandInPeer.assertEchoes(() -> LorroToMain.main(new String[]{"recv"}), "one", "two");
     }
 
     @Test

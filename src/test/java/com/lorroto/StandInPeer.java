@@ -1,7 +1,7 @@
 /*
  * Test support: the far side of a pair, a LorroToService whose self-managed gateway is the stand-in
  * from stubs/ on ports 17800/17801, so that the program's own side keeps 7800/7801; and a way to
- * run one side of a program in its own thread while reading what it prints.
+ * run one side of a program in its own thread while reading what it prints or checking its echo.
  */
 package com.lorroto;
 
@@ -12,6 +12,9 @@ import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionException;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
 public final class StandInPeer {
 
@@ -33,6 +36,33 @@ public final class StandInPeer {
             .build();
         peer.start();
         return peer;
+    }
+
+    /**
+     * Runs a recv loop in its own thread against an initiator peer, checks that each message comes
+     * back as "ECHO: " + message, then interrupts the loop and waits for it to close its gateway.
+     */
+    public static void assertEchoes(Task recvLoop, String... messages) throws Exception {
+        LorroToService peer = start(Role.INITIATOR);
+        Thread recv = new Thread(() -> {
+            try {
+                recvLoop.run();
+            } catch (Exception e) {
+                // interrupted at the end
+            }
+        });
+        try {
+            recv.start();
+            for (String message : messages) {
+                peer.sendText(message);
+                assertEquals("ECHO: " + message, peer.receiveText(30_000));
+            }
+        } finally {
+            recv.interrupt();
+            recv.join(10_000);
+            peer.stop();
+        }
+        assertFalse(recv.isAlive());
     }
 
     /** Runs the task in a new thread; the future holds what it printed to standard output. */

@@ -13,7 +13,6 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class HelloWorldExampleTest {
@@ -36,24 +35,7 @@ class HelloWorldExampleTest {
 
     @Test
     void recvEchoesEachMessage() throws Exception {
-        LorroToService peer = StandInPeer.start(Role.INITIATOR);
         LorroToMain main = LorroToMain.fromJar();
-        Thread recv = new Thread(() -> {
-            try {
-                HelloWorldExample.recv(main);
-            } catch (Exception e) {
-                // interrupted at the end of the test
-            }
-        });
-        try {
-            recv.start();
-            peer.sendText("hi");
-            assertEquals("ECHO: hi", peer.receiveText(30_000));
-        } finally {
-            recv.interrupt();
-            recv.join(10_000);
-            peer.stop();
-        }
-        assertFalse(recv.isAlive());
+        StandInPeer.assertEchoes(() -> HelloWorldExample.recv(main), "hi");
     }
 }
