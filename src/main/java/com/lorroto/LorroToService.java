@@ -209,10 +209,11 @@ public class LorroToService {
             localhost = InetAddress.getByName("127.0.0.1");
             sendSocket = new DatagramSocket();
             // The socket is created unbound so that SO_REUSEADDR can be set first; the option only
-            // takes effect when set before binding.
+            // takes effect when set before binding. It binds 127.0.0.1 alone, where the gateway
+            // sends, so datagrams from other hosts never reach it.
             recvSocket = new DatagramSocket(null);
             recvSocket.setReuseAddress(true);
-            recvSocket.bind(new InetSocketAddress(receivePort));
+            recvSocket.bind(new InetSocketAddress(localhost, receivePort));
             // The 500 ms timeout wakes receiveLoop regularly so it can re-check running and
             // whether its socket is still current.
             recvSocket.setSoTimeout(500);

@@ -122,9 +122,9 @@ public class FileTransferExample {
             String header = gw.receiveText(60_000);
             if (header == null) { System.err.println("[recv] 超时，未收到文件头"); return; }
 
-            // split takes a regex, so the bar is escaped; the limit of 3 keeps any later bars
-            // inside the third part.
-            String[] parts = header.split("\\|", 3);
+            // split takes a regex, so the bar is escaped; only the last two bars split, so a bar
+            // in the file name stays inside the first part.
+            String[] parts = header.split("\\|(?=[^|]*(\\|[^|]*)?$)", 3);
             String filename = parts[0];
             long   size     = Long.parseLong(parts[1]);
             String expectedMd5 = parts[2];
