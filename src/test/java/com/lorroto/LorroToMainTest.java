@@ -7,7 +7,6 @@ package com.lorroto;
 import org.junit.jupiter.api.Test;
 
 import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -18,18 +17,11 @@ class LorroToMainTest {
 
     @Test
     void sendAndReceiveTextGetsTheResponderEcho() throws Exception {
-        LorroToService peer = StandInPeer.start(Role.RESPONDER);
-        try {
-            LorroToMain main = LorroToMain.fromJar();
-            CompletableFuture<String> reply = CompletableFuture.supplyAsync(
-                () -> main.sendAndReceiveText("a", "hello world", 20_000));
-            String received = peer.receiveText(30_000);
-            assertEquals("hello world", received);
-            peer.sendText("ECHO: " + received);
-            assertEquals("ECHO: hello world", reply.get(30, TimeUnit.SECONDS));
-        } finally {
-            peer.stop();
-        }
+        LorroToMain main = LorroToMain.fromJar();
+        assertEquals("ECHO: hello world", StandInPeer.answerWithEcho(
+            () -> CompletableFuture.supplyAsync(
+                () -> main.sendAndReceiveText("a", "hello world", 20_000)),
+            "hello world"));
     }
 
     @Test

@@ -12,6 +12,8 @@ import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionException;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Supplier;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -63,6 +65,23 @@ public final class StandInPeer {
             peer.stop();
         }
         assertFalse(recv.isAlive());
+    }
+
+    /**
+     * Starts a responder peer, then the send side, checks that the side sends the message, answers
+     * "ECHO: " + message and returns what the side's future then holds.
+     */
+    public static String answerWithEcho(Supplier<CompletableFuture<String>> sendSide,
+            String message) throws Exception {
+        LorroToService peer = start(Role.RESPONDER);
+        try {
+            CompletableFuture<String> result = sendSide.get();
+            assertEquals(message, peer.receiveText(30_000));
+            peer.sendText("ECHO: " + message);
+            return result.get(30, TimeUnit.SECONDS);
+        } finally {
+            peer.stop();
+        }
     }
 
     /** Runs the task in a new thread; the future holds what it printed to standard output. */
