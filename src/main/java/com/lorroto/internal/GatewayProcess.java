@@ -180,8 +180,8 @@ public class GatewayProcess {
      */
     private void pumpStdout(RunState runState, BufferedReader reader) {
         String line;
-        try (BufferedReader reader1 = reader) {
-            while ((line = reader1.readLine()) != null) {
+        try (reader) {
+            while ((line = reader.readLine()) != null) {
                 System.out.println("[usb-link-gateway] " + line);
                 if (line.contains(READY_SIGNAL)) {
                     runState.readySeen = true;
