@@ -255,7 +255,7 @@ public class LorroToService {
         System.out.printf("  发送端口: %d, 接收端口: %d%n",
             gatewayPort, boundReceivePort);
         System.out.printf("  协议: v2 (0x%04X), 每片载荷: %d 字节%n",
-            0x5502, 64988);
+            ChunkProtocol.MAGIC, ChunkProtocol.MAX_CHUNK_PAYLOAD);
     }
 
     /**
@@ -747,7 +747,7 @@ public class LorroToService {
         }
         // The limit is 16,777,216 bytes: exactly that size is accepted and one byte more is
         // rejected. An empty array passes.
-        if (data.length > 16 * 1024 * 1024) {
+        if (data.length > ChunkProtocol.MAX_MESSAGE_SIZE) {
             throw new LorroToException(
                 LorroToException.Code.INVALID_ARGUMENT,
                 "消息超过 16 MiB 上限: " + data.length);
