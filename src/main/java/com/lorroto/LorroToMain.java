@@ -134,7 +134,7 @@ public class LorroToMain {
         int exeArgIndex = explicitExeArgumentIndex(cmd, args);
         // With no explicit path, the executable comes from the bundled resource. fromJar may throw
         // IOException out of main.
-        LorroToMain gw = exeArgIndex >= 0
+        LorroToMain main = exeArgIndex >= 0
                 ? new LorroToMain(new File(args[exeArgIndex]))
                 : fromJar();
         // Example: for "send --exe g.exe hi there", the path index is 2 and the message starts at
@@ -148,7 +148,7 @@ public class LorroToMain {
                 System.out.println("[send] 启动 gateway（发起方）...");
                 // The send mode uses gateway id "a" and the recv mode uses "b", so two processes
                 // can pair up.
-                try (LorroToGateway gateway = gw.openGateway("a")) {
+                try (LorroToGateway gateway = main.openGateway("a")) {
                     System.out.println("[send] 已连接，发送: " + msg);
                     gateway.sendText(msg);
 
@@ -164,7 +164,7 @@ public class LorroToMain {
             }
             case "recv": {
                 System.out.println("[recv] 启动 gateway（响应方）...");
-                try (LorroToGateway gateway = gw.openGateway("b")) {
+                try (LorroToGateway gateway = main.openGateway("b")) {
                     System.out.println("[recv] 已连接，等待消息（Ctrl+C 退出）...");
                     // A null result after a 10 s timeout just repeats the wait. The loop ends only
                     // when the gateway stops being alive.
